@@ -1,0 +1,45 @@
+package io.alrelin.consumer.kafka
+
+import io.alrelin.consumer.kafka.AlrelinConsumer.Error
+import io.alrelin.consumer.kafka.Domain.{Deserializer, Message}
+import io.alrelin.consumer.kafka.FilterDSL.Filter
+import zio.ZIO
+
+object Filtering {
+  /**
+   * The returned function decides one message at a time, yielding either a selected or a rejected
+   * record. Failures of make surface in the ZIO error channel.
+   */
+  def filterRecords(
+                     filter: Filter,
+                     keyDeserializer: Deserializer,
+                     valueDeserializer: Deserializer
+                   ): Message => ZIO[Any, Error, FilteredRecord] =
+    record =>
+      filter
+        .test(record, keyDeserializer.deserialize(record), valueDeserializer.deserialize(record))
+        .flatMap { filterResult =>
+          (if (filterResult.matching) {
+            // Selection is effectful because make may fail, while rejection is a plain succeed.
+            // Both branches are widened to FilteredRecord afterwards.
+            FilteredRecord.SelectedRecord.make(
+              record,
+              keyDeserializer,
+              valueDeserializer,
+              filterResult.key,
+              filterResult.value
+            )
+          } else {
+            // The rejected record keeps the key and value extraction errors and the filtering
+            // error, so the reason for rejection is not lost.
+            ZIO.succeed(
+              FilteredRecord.RejectedRecord(
+                record,
+                filterResult.key.extractError,
+                filterResult.value.extractError,
+                filterResult.filteringError
+              )
+            )
+          }).map(record => record: FilteredRecord)
+        }
+}
