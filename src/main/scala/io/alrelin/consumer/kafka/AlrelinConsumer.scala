@@ -51,7 +51,7 @@ object AlrelinConsumer {
             .map { case (a, subStream) =>
               a -> ensureStop(subStream, counter, stopPromise)
             }
-            .interruptWhen(stopPromise)
+            .interruptWhen(stopPromise.await)
             .map { elt =>
               elt
             }

@@ -1,6 +1,6 @@
 package io.alrelin.consumer.kafka
 
-import zio.prelude.{Map as _, *}
+import zio.prelude.*
 import zio.kafka.admin.AdminClient.{OffsetSpec, TopicPartition as _}
 import zio.{Task, ZIO}
 import Domain._
@@ -64,38 +64,38 @@ object ConsumerBootstrappingDataFetcher {
           )
       }
 
-      /** Get start offset for consumer group. If consumer topic offset is not present in consumer offset, we'll fallback
-        * to end offset for that topic partition.
-        */
-      def getStartOffsetForConsumeGroup(
-          consumerGroupName: String,
-          topicPartitionEndOffsets: TopicPartitionEndOffsets
-      ) =
-        adminClient.listConsumerGroupOffsets(consumerGroupName).map { offsets =>
-          // Uses flatMap, so a partition with neither a committed offset nor an end offset is left
-          // out of the start offsets.
-          ConsumerStartOffsets(topicPartitions.toList.flatMap { topicPartition =>
-            offsets
-              .get(topicPartition.toZioKafka)
-              .map(_.offset)
-              .orElse(topicPartitionEndOffsets.get(topicPartition))
-              .map(offset => topicPartition -> offset)
-          }.toMap)
-        }
+    /** Get start offset for consumer group. If consumer topic offset is not present in consumer offset, we'll fallback
+      * to end offset for that topic partition.
+      */
+    def getStartOffsetForConsumeGroup(
+        consumerGroupName: String,
+        topicPartitionEndOffsets: TopicPartitionEndOffsets
+    ) =
+      adminClient.listConsumerGroupOffsets(consumerGroupName).map { offsets =>
+        // Uses flatMap, so a partition with neither a committed offset nor an end offset is left
+        // out of the start offsets.
+        ConsumerStartOffsets(topicPartitions.toList.flatMap { topicPartition =>
+          offsets
+            .get(topicPartition.toZioKafka)
+            .map(_.offset)
+            .orElse(topicPartitionEndOffsets.get(topicPartition))
+            .map(offset => topicPartition -> offset)
+        }.toMap)
+      }
 
-      def consumerStartOffsetsZIO(
-          consumerGroupName: String,
-          minOffsetsToStart: EarliestOffsets,
-          endOffsets: TopicPartitionEndOffsets
-      ) =
-        // Committed offsets can point below the earliest offset still retained, so they are raised
-        // to it.
-        getStartOffsetForConsumeGroup(consumerGroupName, endOffsets).map { startOffsets =>
-          ensureStartOffsetAreNotSmallerThanPartitionsFirstOffset(
-            minOffsetsToStart,
-            startOffsets.get(_)
-          )
-        }
+    def consumerStartOffsetsZIO(
+        consumerGroupName: String,
+        minOffsetsToStart: EarliestOffsets,
+        endOffsets: TopicPartitionEndOffsets
+    ) =
+      // Committed offsets can point below the earliest offset still retained, so they are raised
+      // to it.
+      getStartOffsetForConsumeGroup(consumerGroupName, endOffsets).map { startOffsets =>
+        ensureStartOffsetAreNotSmallerThanPartitionsFirstOffset(
+          minOffsetsToStart,
+          startOffsets.get(_)
+        )
+      }
 
     def getStartOffsetForDelta(
         delta: Long,

@@ -1,7 +1,7 @@
 package io.alrelin.datamasking.core
 
 import io.circe.Codec
-import io.circe.derivation.ConfiguredCodec
+import io.circe.derivation.{Configuration, ConfiguredCodec}
 import io.alrelin.consumer.kafka.Domain.MaskedFields
 import io.alrelin.serde.domain.MaskedField
 
@@ -34,6 +34,8 @@ object Rule {
   final case class MaskFirst(count: Int, maskingChar: Char = '*') extends Rule
   final case class MaskLast(count: Int, maskingChar: Char = '*')  extends Rule
   final case class MaskAll(maskingString: String = "***")         extends Rule
+
+  private given Configuration = Configuration.default.withDefaults
 
   implicit val ruleCodec: Codec[Rule] = ConfiguredCodec.derived[Rule]
 }

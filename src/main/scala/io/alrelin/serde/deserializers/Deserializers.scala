@@ -112,7 +112,7 @@ object Deserializers {
           val dataFileStream         = new DataFileStream[GenericRecord](dataAsInputStream, reader)
           // The container carries its own writer schema, so the reader is built without one. All
           // records are joined as "[a, b]", and an empty container gives "[]".
-          DeserializedData(DeserializedEmbeddedAvro, dataFileStream.asScala.mkString("[", ", ", "]"))
+          DeserializedData(DeserializedEmbeddedAvro, dataFileStream.iterator.asScala.mkString("[", ", ", "]"))
         }
       }
     }.asOption
@@ -299,7 +299,7 @@ object Deserializers {
         val _isKey = isKey
         // Caller props come last, so they override the defaults on the same key.
         new KafkaAvroDeserializer(client, (defaultProps ++ props).asJava) {
-          isKey = _isKey
+          this.isKey = _isKey
         }
       }
 
@@ -314,7 +314,7 @@ object Deserializers {
         // isKey field.
         val _isKey       = isKey
         val deserializer = new KafkaProtobufDeserializer[DynamicMessage](client, (defaultProps ++ props).asJava) {
-          isKey = _isKey
+          this.isKey = _isKey
         }
 
         Deserializer { (topic: String, headers, data: Array[Byte]) =>
@@ -346,7 +346,7 @@ object Deserializers {
           client,
           (defaultProps ++ defaultJsonSerializerProps ++ props).asJava
         ) {
-          isKey = _isKey
+          this.isKey = _isKey
         }
       }
     }

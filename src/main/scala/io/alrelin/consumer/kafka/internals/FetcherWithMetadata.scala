@@ -66,7 +66,7 @@ class FetcherWithMetadata[K, V](
 
     // Records reached this way are not wrapped and carry no metadata header. Only iteration
     // through batches() adds it.
-    override def records(): java.lang.Iterable[_ <: Record] = delegate.records()
+    override def records(): java.lang.Iterable[Record] = delegate.records()
 
     // Each call wraps the batches again, lazily, so every caller gets fresh wrappers around the
     // same underlying batches.
@@ -77,7 +77,7 @@ class FetcherWithMetadata[K, V](
         .map(wrap(_)).asJava
     }
 
-    override def toSend(): RecordsSend[_ <: Records] = delegate.toSend()
+    override def toSend(): RecordsSend[_] = delegate.toSend()
 
     // Batches from this iterator are the unwrapped originals, so their records carry no metadata
     // header.

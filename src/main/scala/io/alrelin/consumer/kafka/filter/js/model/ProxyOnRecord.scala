@@ -113,7 +113,7 @@ object ProxyOnRecord {
                     case DeserializedProtobuf(Some(Glue(id)))        => Some(id)
                     case _                                           => None
                   }
-                ).orNull
+                ).map(_.asInstanceOf[AnyRef]).orNull
               )
           )
           .getOrThrow()
@@ -134,7 +134,7 @@ object ProxyOnRecord {
                 case DeserializedAvro(Some(Glue(id)))            => Some(id)
                 case DeserializedProtobuf(Some(Glue(id)))        => Some(id)
                 case _                                           => None
-              }).orNull)
+              }).map(_.asInstanceOf[AnyRef]).orNull)
           )
           .getOrThrow()
 

@@ -1,0 +1,43 @@
+package io.alrelin
+
+import io.github.embeddedkafka.{EmbeddedKafka, EmbeddedKafkaConfig}
+import org.apache.kafka.clients.admin.{Admin, NewTopic}
+import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
+import org.apache.kafka.common.serialization.ByteArraySerializer
+import zio.{Exit, Runtime, Unsafe, ZIO}
+
+import java.util.{Properties, UUID}
+import scala.jdk.CollectionConverters.*
+
+object TestSupport {
+  def run[E, A](effect: ZIO[Any, E, A]): A = Unsafe.unsafe(implicit u => Runtime.default.unsafe.run(effect).getOrThrowFiberFailure())
+
+  def runExit[E, A](effect: ZIO[Any, E, A]): Exit[E, A] = Unsafe.unsafe(implicit u => Runtime.default.unsafe.run(effect))
+
+  /** One real broker for the whole run, on free ports of this machine. */
+  lazy val bootstrapServers: String = {
+    val kafka = EmbeddedKafka.start()(EmbeddedKafkaConfig(kafkaPort = 0, zooKeeperPort = 0))
+    s"localhost:${kafka.config.kafkaPort}"
+  }
+
+  def newTopic(partitions: Int): String = {
+    val topic = s"topic-${UUID.randomUUID()}"
+    val admin = Admin.create(Map[String, AnyRef]("bootstrap.servers" -> bootstrapServers).asJava)
+    try admin.createTopics(List(new NewTopic(topic, partitions, 1.toShort)).asJava).all().get()
+    finally admin.close()
+    topic
+  }
+
+  /** Sends (partition, key, value) records; those sent together may share a batch. */
+  def produce(topic: String, records: Seq[(Int, String, String)], extra: Map[String, AnyRef] = Map.empty): Unit = {
+    val props = new Properties()
+    props.putAll((Map[String, AnyRef]("bootstrap.servers" -> bootstrapServers, "linger.ms" -> "100") ++ extra).asJava)
+    val producer = new KafkaProducer[Array[Byte], Array[Byte]](props, new ByteArraySerializer, new ByteArraySerializer)
+    try {
+      records.foreach { case (partition, key, value) =>
+        producer.send(new ProducerRecord(topic, partition, Option(key).map(_.getBytes).orNull, Option(value).map(_.getBytes).orNull))
+      }
+      producer.flush()
+    } finally producer.close()
+  }
+}
