@@ -169,8 +169,7 @@ object FilterDSL {
       }
 
     private def aboveSize(maxSize: Int): Filter =
-      // Inclusive: a value of exactly maxSize bytes matches.
-      onRecord(r => r.serializedValueSize() >= maxSize)
+      onRecord(r => r.serializedValueSize() > maxSize)
 
     private def schemaId(value: SchemaIdValue): Filter =
       value match {
