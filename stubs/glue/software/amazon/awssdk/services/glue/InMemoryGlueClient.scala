@@ -18,6 +18,7 @@ final class InMemoryGlueClient extends GlueClient {
         GetSchemaVersionResponse
           .builder()
           .schemaVersionId(request.schemaVersionId)
+          .schemaArn(s"arn:aws:glue:local:000000000000:schema/in-memory/${request.schemaVersionId}")
           .schemaDefinition(definition)
           .dataFormat(dataFormat)
           .status(SchemaVersionStatus.AVAILABLE)
