@@ -34,11 +34,11 @@ object JqService {
         .apply(jqScope, om.readTree(json))
         .asScala
       // No match yields "", one match yields that node's JSON text, and several yield the rendered
-      // list.
+      // list as a JSON array.
       if (list.size < 2)
         list.headOption.map(_.toString).getOrElse("")
       else
-        list.toString()
+        list.mkString("[", ",", "]")
     }.toEither
 
   /** Project a json on a path and force projection as string if there is a single match
