@@ -13,7 +13,7 @@ class AvroSchema(schema: Schema) extends ParsedSchema {
 
   def schemaType: String = "AVRO"
 
-  def canonicalString: String = schema.toString
+  val canonicalString: String = schema.toString
 }
 
 object AvroSchema {

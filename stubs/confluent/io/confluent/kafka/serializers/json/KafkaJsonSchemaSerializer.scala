@@ -10,6 +10,8 @@ import io.confluent.kafka.serializers.AbstractKafkaSchemaSerDe
 import org.apache.kafka.common.errors.SerializationException
 import org.apache.kafka.common.serialization.Serializer
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * Takes the envelope of JsonSchemaUtils and writes its payload's JSON bytes, validated against its
  * schema first when json.fail.invalid.schema is on.
@@ -17,6 +19,8 @@ import org.apache.kafka.common.serialization.Serializer
 class KafkaJsonSchemaSerializer[T](client: SchemaRegistryClient) extends AbstractKafkaSchemaSerDe with Serializer[T] {
   private val mapper   = Jackson.newObjectMapper()
   private var validate = false
+  // Each envelope carries its schema's JSON; it is loaded once per distinct schema.
+  private val schemas  = new ConcurrentHashMap[JsonNode, JsonSchema]()
 
   override def configure(configs: java.util.Map[String, ?], isKey: Boolean): Unit = {
     this.isKey = isKey
@@ -27,7 +31,7 @@ class KafkaJsonSchemaSerializer[T](client: SchemaRegistryClient) extends Abstrac
   override def serialize(topic: String, record: T): Array[Byte] = record match {
     case null => null
     case envelope: JsonNode if envelope.has(JsonSchemaUtils.SchemaField) && envelope.has(JsonSchemaUtils.PayloadField) =>
-      val schema  = JsonSchema(envelope.get(JsonSchemaUtils.SchemaField).toString)
+      val schema  = schemas.computeIfAbsent(envelope.get(JsonSchemaUtils.SchemaField), node => JsonSchema(node.toString))
       val payload = envelope.get(JsonSchemaUtils.PayloadField)
       serializeWithSchema(client, topic, record, schema) { out =>
         if (validate) JsonValidation.validate(schema, payload)
