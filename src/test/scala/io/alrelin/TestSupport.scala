@@ -2,17 +2,32 @@ package io.alrelin
 
 import io.github.embeddedkafka.{EmbeddedKafka, EmbeddedKafkaConfig}
 import org.apache.kafka.clients.admin.{Admin, NewTopic}
+import org.apache.kafka.clients.consumer.ConsumerRecord
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
+import org.apache.kafka.common.header.Header
+import org.apache.kafka.common.header.internals.{RecordHeader, RecordHeaders}
+import org.apache.kafka.common.record.TimestampType
 import org.apache.kafka.common.serialization.ByteArraySerializer
 import zio.{Exit, Runtime, Unsafe, ZIO}
 
-import java.util.{Properties, UUID}
+import java.util.{Optional, Properties, UUID}
 import scala.jdk.CollectionConverters.*
 
 object TestSupport {
   def run[E, A](effect: ZIO[Any, E, A]): A = Unsafe.unsafe(implicit u => Runtime.default.unsafe.run(effect).getOrThrowFiberFailure())
 
   def runExit[E, A](effect: ZIO[Any, E, A]): Exit[E, A] = Unsafe.unsafe(implicit u => Runtime.default.unsafe.run(effect))
+
+  /** A record built in memory, with the serialized sizes Kafka reports (-1 for null). */
+  def record(key: Array[Byte], value: Array[Byte], headers: (String, String)*): ConsumerRecord[Array[Byte], Array[Byte]] =
+    new ConsumerRecord(
+      "t", 0, 0L, 0L, TimestampType.CREATE_TIME, Option(key).fold(-1)(_.length), Option(value).fold(-1)(_.length), key, value,
+      new RecordHeaders(headers.map((k, v) => new RecordHeader(k, Option(v).map(_.getBytes).orNull): Header).toArray),
+      Optional.empty[Integer]()
+    )
+
+  def text(key: String, value: String, headers: (String, String)*): ConsumerRecord[Array[Byte], Array[Byte]] =
+    record(Option(key).map(_.getBytes).orNull, Option(value).map(_.getBytes).orNull, headers*)
 
   /** One real broker for the whole run, on free ports of this machine. */
   lazy val bootstrapServers: String = {

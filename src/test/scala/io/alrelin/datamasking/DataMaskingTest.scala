@@ -9,20 +9,11 @@ import io.alrelin.serde.domain.{DeserializedData, DeserializedFormat, MaskedFiel
 import io.alrelin.serde.domain.DeserializedFormat.*
 import io.circe.parser.{decode, parse}
 import io.circe.syntax.*
-import org.apache.kafka.clients.consumer.ConsumerRecord
-import org.apache.kafka.common.header.internals.RecordHeaders
-import org.apache.kafka.common.record.TimestampType
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-import java.util.Optional
 
 class DataMaskingTest {
-  private def record(key: String, value: String): Message = {
-    val (k, v) = (key.getBytes("UTF-8"), value.getBytes("UTF-8"))
-    new ConsumerRecord("t", 0, 0L, 0L, TimestampType.CREATE_TIME, k.length, v.length, k, v, new RecordHeaders(), Optional.empty[Integer]())
-  }
-
   private def flow(format: DeserializedFormat) = {
     def as(bytes: Message => Array[Byte]) = (r: Message) => Some(DeserializedData(format, new String(bytes(r), "UTF-8")))
     run(ConsumeFlow(ConsumeFrom.Earliest, as(_.key), as(_.value), ConsumeFilter.NoFilter, ConsumeLimit.forever, None))
@@ -32,7 +23,7 @@ class DataMaskingTest {
 
   private def reported(paths: String*) = paths.map(p => MaskedField(p, s"policy $p")).toSet
 
-  private def masked(f: ConsumeFlow, value: String) = run(f.valueDeserializer.deserialize(record("k", value))).get
+  private def masked(f: ConsumeFlow, value: String) = run(f.valueDeserializer.deserialize(text("k", value))).get
 
   @Test def masksFieldsOfAJsonValue(): Unit = {
     val f   = flow(DeserializedJson).withDataMasking(rules("user.name" -> MaskFirst(2), "user.card" -> MaskLast(4, '#'), "user.pin" -> MaskAll()))
@@ -51,7 +42,7 @@ class DataMaskingTest {
   @Test def leavesNonJsonAndRefusesBytes(): Unit = {
     val rs = rules("a" -> MaskAll())
     assertEquals(DeserializedData(DeserializedString, "not {json"), masked(flow(DeserializedString).withDataMasking(rs), "not {json"))
-    val error = run(flow(DeserializedBytes).withDataMasking(rs).valueDeserializer.deserialize(record("k", """{"a":"x"}""")).flip)
+    val error = run(flow(DeserializedBytes).withDataMasking(rs).valueDeserializer.deserialize(text("k", """{"a":"x"}""")).flip)
     assertTrue(error.isInstanceOf[AlrelinConsumer.DeserializationException])
     assertEquals("""{"a":"x"}""", masked(flow(DeserializedBytes).withDataMasking(RulesWithPolicyName.empty), """{"a":"x"}""").value)
   }
@@ -64,7 +55,7 @@ class DataMaskingTest {
 
   @Test def capsKeyAndValueSizeAfterMasking(): Unit = {
     val f     = flow(DeserializedJson).withDataMasking(rules("a" -> MaskAll())).withSizeLimit(Some(10))
-    val r     = record("""{"a":"xyz"}""", """{"a":"xy"}""")
+    val r     = text("""{"a":"xyz"}""", """{"a":"xy"}""")
     val key   = run(f.keyDeserializer.deserialize(r)).get
     val value = run(f.valueDeserializer.deserialize(r)).get
     assertEquals(("", true), (key.value, key.truncated))

@@ -8,31 +8,13 @@ import io.alrelin.consumer.kafka.FilteredRecord.{Content, RejectedRecord, Select
 import io.alrelin.consumer.kafka.FilterResult.FilteringError.ConsumerException
 import io.alrelin.serde.deserializers.Deserializers
 import io.alrelin.serde.domain.DeserializedData
-import org.apache.kafka.clients.consumer.ConsumerRecord
-import org.apache.kafka.common.header.Header
-import org.apache.kafka.common.header.internals.{RecordHeader, RecordHeaders}
-import org.apache.kafka.common.record.TimestampType
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import zio.kafka.serde.Deserializer
 
 import java.nio.ByteBuffer
-import java.util.Optional
-
-object ConsumeFilterTest {
-  private[kafka] def record(key: Array[Byte], value: Array[Byte], headers: (String, String)*): Message =
-    new ConsumerRecord(
-      "t", 0, 0L, 0L, TimestampType.CREATE_TIME, Option(key).fold(-1)(_.length), Option(value).fold(-1)(_.length), key, value,
-      new RecordHeaders(headers.map((k, v) => new RecordHeader(k, Option(v).map(_.getBytes).orNull): Header).toArray),
-      Optional.empty[Integer]()
-    )
-
-  private[kafka] def text(key: String, value: String, headers: (String, String)*): Message =
-    record(Option(key).map(_.getBytes).orNull, Option(value).map(_.getBytes).orNull, headers*)
-}
 
 class ConsumeFilterTest {
-  import ConsumeFilterTest.*
 
   private type D = Deserializer[Any, Option[DeserializedData]]
   private def side(d: D, key: Boolean): Message => Option[DeserializedData] =

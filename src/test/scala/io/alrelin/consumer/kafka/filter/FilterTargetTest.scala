@@ -1,7 +1,6 @@
 package io.alrelin.consumer.kafka.filter
 
 import io.alrelin.TestSupport.*
-import io.alrelin.consumer.kafka.ConsumeFilterTest.*
 import io.alrelin.consumer.kafka.Domain.{Deserializer, Message, ZioDeserializer}
 import io.alrelin.consumer.kafka.FilteredRecord.Content
 import io.alrelin.consumer.kafka.FilterResult

@@ -2,7 +2,6 @@ package io.alrelin.consumer.kafka.filter.js
 
 import io.alrelin.TestSupport.*
 import io.alrelin.consumer.kafka.AlrelinConsumer.DeserializationException
-import io.alrelin.consumer.kafka.ConsumeFilterTest.*
 import io.alrelin.consumer.kafka.Domain.{Deserializer, Message, ZioDeserializer}
 import io.alrelin.consumer.kafka.FilteredRecord.Content
 import io.alrelin.consumer.kafka.FilterResult
