@@ -109,6 +109,7 @@ class DeserializersTest {
       de(Protobuf.make(proto, confluentEncoding = true), frame(4, Array[Byte](2, 2) ++ b)))
     assertEquals("""{"name":"y"}""", de(Protobuf.make(proto), protoBytes("""{"name":"y"}""", 0)).get.value)
     assertInstanceOf(classOf[Protobuf.DynamicMessageParsingError], fails(Protobuf.make(proto), Array[Byte](24, 1)))
+    assertEquals(ConfluentSchemaRegistryId.UnknownMagicByte(1), fails(Protobuf.make(proto, confluentEncoding = true), Array[Byte](1)))
   }
 
   @Test def confluentRegistry(): Unit = {

@@ -194,13 +194,13 @@ object Deserializers {
           val schemaIdOffset       = MagicByteLengthInBytes + SchemaIdLengthInBytes
           // The remaining array holds the message indexes followed by the protobuf payload.
           val bytesWithoutSchemaId = bytes.drop(schemaIdOffset)
-          // The index list is re-encoded and its byte length taken as the number of bytes to skip,
-          // so the protobuf payload is assumed to start right after it.
-          val indexesOffset        = MessageIndexes.readFrom(bytesWithoutSchemaId).toByteArray.length
           for {
-            schemaId <- ZIO.fromTry(ConfluentSchemaRegistryId.parse(bytes, confluentEncoding))
-            message  <- parseIntoDynamicMessage(schema, bytesWithoutSchemaId.drop(indexesOffset))
-            data      = printer.print(message)
+            schemaId      <- ZIO.fromTry(ConfluentSchemaRegistryId.parse(bytes, confluentEncoding))
+            // The index list is re-encoded and its byte length taken as the number of bytes to skip,
+            // so the protobuf payload is assumed to start right after it.
+            indexesOffset <- ZIO.attempt(MessageIndexes.readFrom(bytesWithoutSchemaId).toByteArray.length)
+            message       <- parseIntoDynamicMessage(schema, bytesWithoutSchemaId.drop(indexesOffset))
+            data           = printer.print(message)
           } yield DeserializedData(DeserializedProtobuf(schemaId), data)
         } else {
           for {
