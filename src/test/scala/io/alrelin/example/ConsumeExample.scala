@@ -13,8 +13,8 @@ import zio.prelude.NonEmptyList
  * Arguments: bootstrap servers, topic.
  */
 object ConsumeExample extends ZIOAppDefault {
-  private val asString: Domain.Message => Option[DeserializedData] =
-    record => Option(record.value).map(bytes => DeserializedData(DeserializedString, new String(bytes, "UTF-8")))
+  private def asString(bytesOf: Domain.Message => Array[Byte]): Domain.Message => Option[DeserializedData] =
+    record => Option(bytesOf(record)).map(bytes => DeserializedData(DeserializedString, new String(bytes, "UTF-8")))
 
   override def run = for {
     args                    <- getArgs
@@ -27,8 +27,8 @@ object ConsumeExample extends ZIOAppDefault {
                                )
     flow                    <- ConsumeFlow(
                                  ConsumeFrom.Earliest,
-                                 asString,
-                                 asString,
+                                 asString(_.key),
+                                 asString(_.value),
                                  ConsumeFilter.NoFilter,
                                  ConsumeLimit.untilTheLatestOffset,
                                  None
@@ -36,7 +36,18 @@ object ConsumeExample extends ZIOAppDefault {
     _                       <- ZIO
                                  .serviceWithZIO[AlrelinConsumer](
                                    _.consume(NonEmptyList.fromIterable(partitions.head, partitions.tail), flow, ConsumeMetrics.None)
-                                     .runForeach(event => Console.printLine(event))
+                                     .runForeach {
+                                       case ConsumeEvent.MatchingRecord(record, _) =>
+                                         for {
+                                           key   <- record.deserializedKey
+                                           value <- record.deserializedValue
+                                           _     <- Console.printLine(
+                                                      s"partition ${record.raw.partition}, offset ${record.raw.offset}: " +
+                                                        s"key = ${key.map(_.value).orNull}, value = ${value.map(_.value).orNull}"
+                                                    )
+                                         } yield ()
+                                       case event => Console.printLine(event)
+                                     }
                                  )
                                  .provide(AlrelinConsumerLive.make(List(bootstrapServers)))
   } yield ()
