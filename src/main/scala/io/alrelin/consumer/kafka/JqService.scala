@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import net.thisptr.jackson.jq.{JsonQuery, Scope}
 
 import scala.jdk.CollectionConverters._
-import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 import scala.util.Try
 
 object JqService {
@@ -18,10 +18,10 @@ object JqService {
 
   /**
    * Compiled queries are kept by their source text and reused on later calls with the same
-   * expression.
+   * expression. The map is concurrent, as fibers may compile queries at the same time.
    */
-  private val jqCache: mutable.Map[String, JsonQuery] =
-    mutable.Map.empty
+  private val jqCache: TrieMap[String, JsonQuery] =
+    TrieMap.empty
 
   private def jqCompile(jq: String) = jqCache.getOrElseUpdate(jq, JsonQuery.compile(jq))
 
