@@ -79,7 +79,8 @@ class JsPredicateTest {
       """return " \t".isBlank() && "".isBlank() && !" a ".isBlank()""",
       "return (5).between(10, 1) && !(10).between(1, 10) && (10).between(10, 1, true) && !(11).between(1, 10, true)",
       """return headers.includesValue("x") && !headers.includesValue("y") && headers.includesValue(v => v === "x")""",
-      """return headers.includesKey("single") && !headers.includesKey("z") && headers.includesKey(k => k.startsWith("si"))"""
+      """return headers.includesKey("single") && !headers.includesKey("z") && headers.includesKey(k => k.startsWith("si"))""",
+      """const keys = []; for (const k in value) keys.push(k); for (const k in value.tags[0]) keys.push(k); return keys.join() === "n,tags,0""""
     )) assertTrue(matches(rec, json, code), code)
 
   @Test def reportsEachError(): Unit = {

@@ -69,6 +69,10 @@ object ContextProvider {
        |    return Object.keys(this).includes(arg);
        |  }
        |};
+       |
+       |[[String.prototype, "isEmpty"], [String.prototype, "isBlank"], [Number.prototype, "between"],
+       | [Object.prototype, "includesValue"], [Object.prototype, "includesKey"]]
+       |  .forEach(([proto, name]) => Object.defineProperty(proto, name, { enumerable: false }));
        |""".stripMargin
 
   private val initScriptSource = Source.create("js", initScript)
