@@ -58,6 +58,8 @@ class SerializersTest {
     assertTrue(error(avro, input("null", k = "\"bad\"")).getMessage.contains("Invalid value for field 'e.k': expected long"))
     assertTrue(error(avro, input("null", color = "GREEN")).getMessage.contains("'color': expected one of RED, BLUE"))
     assertTrue(error(avro, input("true")).getMessage.contains("Value of field 'u' (u) matches none of the union types: null, int, string"))
+    assertTrue(error(avro, input("1.5")).getMessage.contains("matches none of the union types"))
+    assertTrue(error(avro, input("null", k = "5.5")).getMessage.contains("Invalid value for field 'e.k': expected long"))
     assertEquals(AvroConversionException("JSON arrays at root are not supported"), error(avro, "[1]"))
   }
 

@@ -172,7 +172,7 @@ object JsonGenericRecordReader {
         (schema.getLogicalType, jsonValue) match {
           // Any integral JSON number is taken as the raw int, even for date or time-millis. Only
           // text is parsed through the logical type.
-          case (_, Some(json)) if json.canConvertToInt => json.intValue()
+          case (_, Some(json)) if json.canConvertToInt && json.canConvertToExactIntegral => json.intValue()
           case (_: Date, Some(json)) if json.isTextual =>
             try {
               convertToDate(json.textValue())
@@ -191,7 +191,7 @@ object JsonGenericRecordReader {
         (schema.getLogicalType, jsonValue) match {
           // Integral JSON numbers are used as the raw long whatever the logical type. Text is
           // parsed only for the timestamp and time-micros logical types.
-          case (_, Some(json)) if json.canConvertToLong => json.longValue()
+          case (_, Some(json)) if json.canConvertToLong && json.canConvertToExactIntegral => json.longValue()
           case (_: TimestampMillis, Some(json)) if json.isTextual =>
             try {
               convertToTimestampMillis(json.textValue())
@@ -232,7 +232,7 @@ object JsonGenericRecordReader {
           case Some(value) if value.isNull => null
           case None                        => null
           case _ =>
-            INCOMPATIBLE
+            wrongTypeError()
         }
       case FIXED =>
         jsonValue match {
