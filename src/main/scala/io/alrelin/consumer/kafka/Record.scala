@@ -37,11 +37,13 @@ object FilteredRecord {
   /** Models the three possible global states of the deserialization of a part of the record (either the key or the value) */
   sealed trait Content {
     /**
-     * Only a successful Loaded wins. A LoadFailed is replaced by other just like NotLoaded.
+     * A successful Loaded wins. A LoadFailed is replaced by other unless other is NotLoaded, so the
+     * error is kept.
      */
     final def orElse(other: Content): Content = this match {
-      case _: Content.Loaded => this
-      case _                 => other
+      case _: Content.Loaded                                   => this
+      case _: Content.LoadFailed if other == Content.NotLoaded => this
+      case _                                                   => other
     }
 
     final def extractError: Option[AlrelinConsumer.DeserializationException] =
