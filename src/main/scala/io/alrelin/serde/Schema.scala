@@ -161,7 +161,7 @@ object Schema {
         SchemaParsingError.SchemaResolutionFailed("Parsing of the schema by the SchemaRegistryClient's providers failed", e)
       )
       .flatMap { parsedSchemaOpt =>
-        ((schemaType, parsedSchemaOpt) match {
+        (schemaType, parsedSchemaOpt) match {
           // We've first tried to parse the schema with confluent's parsers exposed by client#parseSchema
           case ("AVRO", Some(schema: ConfluentAvroSchema))         => ZIO.fromEither(AvroSchema.make(schema))
           // Type names are matched case-sensitively, so "avro" falls through to the failure cases.
@@ -183,7 +183,7 @@ object Schema {
                 s"Failed to resolve schema of type $schemaType. This schema type may not be supported, please contact the support."
               )
             )
-        }).map(schema => schema: Schema)
+        }
       }
 
 }

@@ -52,9 +52,6 @@ object AlrelinConsumer {
               a -> ensureStop(subStream, counter, stopPromise)
             }
             .interruptWhen(stopPromise.await)
-            .map { elt =>
-              elt
-            }
         }
     }
   }

@@ -8,7 +8,7 @@ import zio.ZIO
 object Filtering {
   /**
    * The returned function decides one message at a time, yielding either a selected or a rejected
-   * record. Failures of make surface in the ZIO error channel.
+   * record.
    */
   def filterRecords(
                      filter: Filter,
@@ -19,9 +19,9 @@ object Filtering {
       filter
         .test(record, keyDeserializer.deserialize(record), valueDeserializer.deserialize(record))
         .flatMap { filterResult =>
-          (if (filterResult.matching) {
-            // Selection is effectful because make may fail, while rejection is a plain succeed.
-            // Both branches are widened to FilteredRecord afterwards.
+          if (filterResult.matching) {
+            // Selection is effectful because make allocates the refs that memoize the key and
+            // value, while rejection is a plain succeed.
             FilteredRecord.SelectedRecord.make(
               record,
               keyDeserializer,
@@ -40,6 +40,6 @@ object Filtering {
                 filterResult.filteringError
               )
             )
-          }).map(record => record: FilteredRecord)
+          }
         }
 }

@@ -130,41 +130,37 @@ object JsonGenericRecordReader {
                   // Rounds to the schema scale with HALF_EVEN. With scale 2, "1.235" becomes 1.24
                   // and "1.245" becomes 1.24.
                   val dec = BigDecimal(value.textValue()).setScale(logicalType.getScale, BigDecimal.RoundingMode.HALF_EVEN)
-                  AvroHelper.decimalConversion.toBytes(dec.bigDecimal, schema, logicalType) : Any
+                  AvroHelper.decimalConversion.toBytes(dec.bigDecimal, schema, logicalType)
                 } catch {
                   case NonFatal(e) =>
                     wrongTypeError(Some(e))
-                    : Any
                 }
               case Some(value) if value.isNumber =>
                 try {
                   // The number passes through a double first, so digits beyond double precision
                   // are lost before scaling.
                   val dec = BigDecimal(value.doubleValue()).setScale(logicalType.getScale, BigDecimal.RoundingMode.HALF_EVEN)
-                  AvroHelper.decimalConversion.toBytes(dec.bigDecimal, schema, logicalType) : Any
+                  AvroHelper.decimalConversion.toBytes(dec.bigDecimal, schema, logicalType)
                 } catch {
                   case e: Exception =>
                     wrongTypeError(Some(e))
-                    : Any
                 }
               case _ =>
                 wrongTypeError()
-                : Any
             }
           case _ =>
             jsonValue match {
               case Some(value) if value.isTextual =>
                 try
-                  bytesForStringBase64(value.textValue) : Any
+                  bytesForStringBase64(value.textValue)
                 catch {
                   case e: Throwable =>
                     // The decode error is replaced by a hint, so its original cause is not
                     // reported.
-                    wrongTypeError(Some(new Exception("Please encode bytes with a base64 encoding in your string"))): Any
+                    wrongTypeError(Some(new Exception("Please encode bytes with a base64 encoding in your string")))
                 }
               case _ =>
                 wrongTypeError()
-                : Any
             }
 
         }
@@ -329,10 +325,10 @@ object JsonGenericRecordReader {
             // Any failure while reading the named branch is swallowed here. The whole object then
             // falls through to the trial-by-type search below instead of failing.
             types.find(_.getFullName == fieldType).flatMap { schema =>
-              (try read(field, schema, Some(json), path, isTestingUnion = false)
+              try read(field, schema, Some(json), path, isTestingUnion = false)
               catch {
                 case _: Throwable => None
-              }).map(parsed => parsed)
+              }
             }
           case _ => None
         }
