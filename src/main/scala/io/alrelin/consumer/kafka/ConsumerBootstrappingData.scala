@@ -229,7 +229,7 @@ object ConsumerBootstrappingData {
           // example, 100 per partition over 4 partitions gives 400.
           TotalToConsume.ExactNumberOfRecords(count * forPerPartitionConsumeLimit.topicPartitions.size.toLong)
         }
-      // A timestamp bound gives no record count whether or not stopAatLatestOffset is set.
+      // A timestamp bound gives no record count whether or not stopAtLatestOffset is set.
       case ConsumeLimit.UntilTimestamp(date, stopAtLatestOffset) =>
         TotalToConsume.Unknown
       case ConsumeLimit.MaxSizePerPartition(size, stopAtLatestOffset) =>

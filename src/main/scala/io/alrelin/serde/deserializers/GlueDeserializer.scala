@@ -2,8 +2,6 @@ package io.alrelin.serde.deserializers
 
 import com.amazonaws.services.schemaregistry.deserializers.{GlueSchemaRegistryDeserializerDataParser, GlueSchemaRegistryKafkaDeserializer}
 import com.amazonaws.services.schemaregistry.serializers.json.JsonDataWithSchema
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import io.alrelin.serde.domain.{DeserializedData, DeserializedFormat, DeserializedSchemaId}
 import com.google.protobuf.util.JsonFormat
 import com.google.protobuf.DynamicMessage
@@ -47,9 +45,6 @@ object GlueDeserializer {
                   value = result.toString
                 )
               case "JSON" =>
-                val objectMapper = new ObjectMapper
-                val jsonNodeFactory = new JsonNodeFactory(true)
-                objectMapper.setNodeFactory(jsonNodeFactory)
                 DeserializedData(
                   metadata = DeserializedFormat.DeserializedJsonSR(DeserializedSchemaId.Glue(id)),
                   value = result.asInstanceOf[JsonDataWithSchema].getPayload

@@ -58,8 +58,7 @@ object JsonToAvro {
     }
 
   private def genericJsonToAvro[A >: Null](json: String, schema: Schema): A = {
-    val input   = json
-    val decoder = DecoderFactory.get.jsonDecoder(schema, input)
+    val decoder = DecoderFactory.get.jsonDecoder(schema, json)
     val reader  = new GenericDatumReader[A](schema)
     val reuse   = null
     reader.read(reuse, decoder)

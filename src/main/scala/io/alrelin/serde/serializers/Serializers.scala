@@ -102,8 +102,7 @@ object Serializers {
             case avroSchema: AvroSchema => ZIO.succeed(avroSchema)
             case invalid                => ZIO.fail(Schema.SchemaParsingError.SchemaResolutionFailed(s"Schema must be Avro. Provided: $invalid"))
           })
-            .map(avroSchema => (avroSchema, buildSerializer(params, avroSchema, getSubjectIdFromTopic = _ => ZIO.some(schemaWithMetadata.metadata.id))))
-            .map { case (_, serializer) => serializer }
+            .map(avroSchema => buildSerializer(params, avroSchema, getSubjectIdFromTopic = _ => ZIO.some(schemaWithMetadata.metadata.id)))
         }
     }
 
@@ -190,8 +189,7 @@ object Serializers {
             case invalid                     => ZIO.fail(Schema.SchemaParsingError.SchemaResolutionFailed(s"Schema must be Protobuf. Provided: $invalid"))
           }
         }
-        .map(schema => (schema, fromSchema(params, schema, parser)))
-        .map { case (_, serializer) => serializer }
+        .map(schema => fromSchema(params, schema, parser))
     }
   }
 
@@ -241,8 +239,7 @@ object Serializers {
             case invalid                => ZIO.fail(Schema.SchemaParsingError.SchemaResolutionFailed(s"Schema must be Json. Provided: $invalid"))
           }
         }
-        .map(schema => (schema, fromSchema(params, schema, mapper)))
-        .map { case (_, serializer) => serializer }
+        .map(schema => fromSchema(params, schema, mapper))
 
   }
 
