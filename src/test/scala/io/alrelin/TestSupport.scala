@@ -1,5 +1,9 @@
 package io.alrelin
 
+import io.alrelin.kafka.schemaregistry.{SchemaRegistryAuth, SchemaRegistryConfig}
+import io.alrelin.serde.serializers.Serializers.SerializerRegistryParams
+import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient
+import io.confluent.kafka.serializers.subject.TopicNameStrategy
 import io.github.embeddedkafka.{EmbeddedKafka, EmbeddedKafkaConfig}
 import org.apache.kafka.clients.admin.{Admin, NewTopic}
 import org.apache.kafka.clients.consumer.ConsumerRecord
@@ -35,12 +39,22 @@ object TestSupport {
     s"localhost:${kafka.config.kafkaPort}"
   }
 
+  def withAdmin[A](f: Admin => A): A = {
+    val admin = Admin.create(Map[String, AnyRef]("bootstrap.servers" -> bootstrapServers).asJava)
+    try f(admin)
+    finally admin.close()
+  }
+
   def newTopic(partitions: Int): String = {
     val topic = s"topic-${UUID.randomUUID()}"
-    val admin = Admin.create(Map[String, AnyRef]("bootstrap.servers" -> bootstrapServers).asJava)
-    try admin.createTopics(List(new NewTopic(topic, partitions, 1.toShort)).asJava).all().get()
-    finally admin.close()
+    withAdmin(_.createTopics(List(new NewTopic(topic, partitions, 1.toShort)).asJava).all().get())
     topic
+  }
+
+  /** Serializer params on a fresh in-memory registry of the stand-in client; params.client reaches it. */
+  def mockRegistry(): SerializerRegistryParams = {
+    val url = s"mock://${UUID.randomUUID}"
+    SerializerRegistryParams(new CachedSchemaRegistryClient(url, 1, java.util.Map.of()), SchemaRegistryConfig(url, SchemaRegistryAuth.NoAuth, Map.empty), false, new TopicNameStrategy)
   }
 
   /** Sends (partition, key, value) records; those sent together may share a batch. */

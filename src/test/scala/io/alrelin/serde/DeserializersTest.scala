@@ -7,7 +7,6 @@ import com.google.protobuf.util.JsonFormat
 import io.alrelin.TestSupport.*
 import io.alrelin.consumer.kafka.AlrelinConsumer.DeserializationException
 import io.alrelin.consumer.kafka.Domain.ZioDeserializer
-import io.alrelin.kafka.schemaregistry.{SchemaRegistryAuth, SchemaRegistryConfig}
 import io.alrelin.serde.deserializers.{ConfluentSchemaRegistryId, GlueDeserializer}
 import io.alrelin.serde.deserializers.Deserializers.*
 import io.alrelin.serde.domain.DeserializedFormat.*
@@ -15,8 +14,6 @@ import io.alrelin.serde.domain.DeserializedData
 import io.alrelin.serde.domain.DeserializedSchemaId.{Confluent, Glue}
 import io.alrelin.serde.serializers.Serializers
 import io.circe.parser.parse
-import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient
-import io.confluent.kafka.serializers.subject.TopicNameStrategy
 import org.apache.avro.file.DataFileWriter
 import org.apache.avro.generic.{GenericDatumReader, GenericDatumWriter, GenericRecord}
 import org.apache.avro.io.{DecoderFactory, EncoderFactory}
@@ -113,9 +110,8 @@ class DeserializersTest {
   }
 
   @Test def confluentRegistry(): Unit = {
-    val url = s"mock://${UUID.randomUUID}"
-    val client = new CachedSchemaRegistryClient(url, 1, java.util.Map.of())
-    val params = Serializers.SerializerRegistryParams(client, SchemaRegistryConfig(url, SchemaRegistryAuth.NoAuth, Map.empty), false, new TopicNameStrategy)
+    val params = mockRegistry()
+    val client = params.client
     val js = JsonSchema.parseSchema("""{"type":"object","properties":{"a":{"type":"integer"}}}""").toOption.get
     val avroId = client.register("a-value", rec.confluentSchema)
     val protoId = client.register("p-value", proto.confluentSchema)

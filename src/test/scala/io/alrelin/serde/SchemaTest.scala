@@ -1,18 +1,15 @@
 package io.alrelin.serde
 
 import io.alrelin.TestSupport.*
-import io.alrelin.kafka.schemaregistry.{SchemaRegistryAuth, SchemaRegistryConfig}
 import io.alrelin.serde.Schema.SchemaParsingError.*
-import io.alrelin.serde.serializers.Serializers.{AvroSchemaRegistry, JsonSchemaRegistry, SerializerRegistryParams}
+import io.alrelin.serde.serializers.Serializers.{AvroSchemaRegistry, JsonSchemaRegistry}
 import io.circe.syntax.*
 import io.circe.Json
-import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient
 import io.confluent.kafka.schemaregistry.client.rest.entities.Schema as RestSchema
-import io.confluent.kafka.serializers.subject.TopicNameStrategy
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-import java.util.{Collections, UUID}
+import java.util.Collections
 
 class SchemaTest {
   private val avro1 = AvroSchema.parseSchema("""{"type":"record","name":"A","fields":[{"name":"x","type":"int"}]}""").toOption.get
@@ -31,8 +28,8 @@ class SchemaTest {
   }
 
   @Test def resolveSchema(): Unit = {
-    val url = s"mock://${UUID.randomUUID}"
-    val client = new CachedSchemaRegistryClient(url, 1, java.util.Map.of())
+    val params = mockRegistry()
+    val client = params.client
     val id1 = client.register("s", avro1.confluentSchema)
     val id2 = client.register("s", avro2.confluentSchema)
     val pId = client.register("p", proto.confluentSchema)
@@ -46,7 +43,6 @@ class SchemaTest {
     assertTrue(parse("AVRO", "not avro").causeOption.flatMap(_.failureOption).exists(_.isInstanceOf[AvroSchemaParsingError]))
     assertTrue(parse("XML", "<a/>").causeOption.flatMap(_.failureOption).exists(_.isInstanceOf[SchemaResolutionFailed]))
 
-    val params = SerializerRegistryParams(client, SchemaRegistryConfig(url, SchemaRegistryAuth.NoAuth, Map.empty), false, new TopicNameStrategy)
     Seq(AvroSchemaRegistry.fromSubjectAndVersion(params, "p", None), JsonSchemaRegistry.fromSubjectAndVersion(params, "s", None))
       .foreach(t => assertTrue(runExit(t).causeOption.flatMap(_.failureOption).exists(_.isInstanceOf[SchemaResolutionFailed])))
   }

@@ -1,7 +1,6 @@
 package io.alrelin.serde
 
 import io.alrelin.TestSupport.*
-import io.alrelin.kafka.schemaregistry.{SchemaRegistryAuth, SchemaRegistryConfig}
 import io.alrelin.serde.deserializers.Deserializers
 import io.alrelin.serde.deserializers.Deserializers.*
 import io.alrelin.serde.domain.DeserializedData
@@ -10,14 +9,10 @@ import io.alrelin.serde.domain.DeserializedSchemaId.Confluent
 import io.alrelin.serde.serializers.{AvroConversionException, Serializers}
 import io.alrelin.serde.serializers.Serializers.*
 import io.circe.parser.parse
-import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient
-import io.confluent.kafka.serializers.subject.TopicNameStrategy
 import org.apache.kafka.common.header.internals.RecordHeaders
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import zio.kafka.serde.{Deserializer, Serializer}
-
-import java.util.UUID
 
 class SerializersTest {
   private type S = Serializer[Any, Option[String]]
@@ -64,10 +59,8 @@ class SerializersTest {
   }
 
   @Test def registrySerializers(): Unit = {
-    val url = s"mock://${UUID.randomUUID}"
-    val client = new CachedSchemaRegistryClient(url, 1, java.util.Map.of())
-    val config = SchemaRegistryConfig(url, SchemaRegistryAuth.NoAuth, Map.empty)
-    val params = SerializerRegistryParams(client, config, false, new TopicNameStrategy)
+    val params = mockRegistry()
+    val client = params.client
     val proto = ProtobufSchema.parseSchema("syntax = \"proto3\";\nmessage P { string name = 1; }").toOption.get
     val js = JsonSchema.parseSchema("""{"type":"object","properties":{"a":{"type":"integer"}}}""").toOption.get
     val union = AvroSchema.parseSchema("""["null","string"]""").toOption.get
@@ -77,7 +70,7 @@ class SerializersTest {
     val uId = client.register("u-value", union.confluentSchema)
     val avroRead = ConfluentSchemaRegistry.makeAvro(client, false).get
 
-    val a = rt(AvroSchemaRegistry.fromSubjectAndVersion(config, false, new TopicNameStrategy, schema), avroRead, input("null"), "a")
+    val a = rt(AvroSchemaRegistry.fromSubjectAndVersion(params.config, params.isKey, params.strategy, schema), avroRead, input("null"), "a")
     assertEquals(DeserializedAvroSR(Confluent(aId)), a.metadata)
     assertEquals(DeserializedData(DeserializedAvroSR(Confluent(uId)), "\"hi\""),
       rt(run(AvroSchemaRegistry.fromSubjectAndVersion(params, "u-value", Some(1))), avroRead, """{"string":"hi"}""", "u"))

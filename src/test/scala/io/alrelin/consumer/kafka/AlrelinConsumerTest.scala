@@ -8,7 +8,7 @@ import io.alrelin.consumer.kafka.ConsumeLimit.*
 import io.alrelin.consumer.kafka.Domain.{ConsumeFlow, Size, TopicPartition}
 import io.alrelin.serde.domain.DeserializedData
 import io.alrelin.serde.domain.DeserializedFormat.DeserializedString
-import org.apache.kafka.clients.admin.{Admin, RecordsToDelete}
+import org.apache.kafka.clients.admin.RecordsToDelete
 import org.apache.kafka.clients.consumer.{ConsumerRecord, OffsetAndMetadata}
 import org.apache.kafka.common.record.CompressionType.{GZIP, NONE}
 import org.junit.jupiter.api.Assertions.*
@@ -177,9 +177,7 @@ class AlrelinConsumerTest {
   @Test def startPositions(): Unit = {
     val both  = tps(ab, 0, 1)
     val group = s"group-$ab"
-    val admin = Admin.create(Map[String, AnyRef]("bootstrap.servers" -> bootstrapServers).asJava)
-    try admin.alterConsumerGroupOffsets(group, Map(TopicPartition(ab, 0).toKafka -> new OffsetAndMetadata(2L)).asJava).all().get()
-    finally admin.close()
+    withAdmin(_.alterConsumerGroupOffsets(group, Map(TopicPartition(ab, 0).toKafka -> new OffsetAndMetadata(2L)).asJava).all().get())
     // partition 0 from its committed offset; partition 1, with none, from its end
     assertEquals((EstimatedNumberOfRecords(3), vs("a2 a3 a4")), consume(both, ConsumeFrom.ExistingConsumerGroup(group), untilTheLatestOffset))
     assertEquals((EstimatedNumberOfRecords(4), vs("a3 a4 b1 b2")), consume(both, ConsumeFrom.LatestMinusX(2), untilTheLatestOffset))
@@ -192,9 +190,7 @@ class AlrelinConsumerTest {
   @Test def startOffsetsRaisedToTheFirstRetainedOffset(): Unit = {
     val topic = newTopic(1)
     produce(topic, (0 to 3).map(i => (0, "k", s"x$i")))
-    val admin = Admin.create(Map[String, AnyRef]("bootstrap.servers" -> bootstrapServers).asJava)
-    try admin.deleteRecords(Map(TopicPartition(topic, 0).toKafka -> RecordsToDelete.beforeOffset(2L)).asJava).all().get()
-    finally admin.close()
+    withAdmin(_.deleteRecords(Map(TopicPartition(topic, 0).toKafka -> RecordsToDelete.beforeOffset(2L)).asJava).all().get())
     assertEquals((EstimatedNumberOfRecords(2), vs("x2 x3")), consume(tps(topic, 0), ConsumeFrom.FromOffset(0), untilTheLatestOffset))
     assertEquals((EstimatedNumberOfRecords(2), vs("x2 x3")), consume(tps(topic, 0), ConsumeFrom.LatestMinusX(10), untilTheLatestOffset))
   }
